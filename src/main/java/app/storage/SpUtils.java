@@ -4,14 +4,14 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.d.h;
+import androidx.collection.SimpleArrayMap;
 
 import com.brateria.visualchart.APP;
 
 @SuppressLint("ApplySharedPref")
 public final class SpUtils {
 
-    public static h<String, SpUtils> instances = new h<>();
+    public static SimpleArrayMap<String, SpUtils> instances = new SimpleArrayMap<>();
     public SharedPreferences prefs;
 
     public SpUtils(String name) {

@@ -1,0 +1,123 @@
+package com.brateria.visualchart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.ChartData;
+import app.Utils;
+import app.connection.WifiConnection;
+import app.storage.SpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android does and plays the phone over the Wi-Fi link on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String LANDSCAPE = "w1280dp-h800dp-land";
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    Socket phone;
+
+    @Before
+    public void resetStatics() {
+        SpUtils.instances.clear();
+        ChartData.scale = 1;
+        ChartData.deviceScales.clear();
+    }
+
+    @After
+    public void stop() throws IOException {
+        if (phone != null) phone.close();
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Starts MainActivity with the given link: 0 Wi-Fi, 1 Bluetooth. */
+    MainActivity launch(int wifiMode) {
+        SpUtils.getInstance().prefs.edit().putInt("IS_WIFI_MODE", wifiMode).apply();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Closes the activity as onDestroy does and starts it again in the same app. */
+    MainActivity restart() throws IOException {
+        stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return activity = controller.get();
+    }
+
+    MainActivity launchAndConnect(String qualifiers) throws IOException {
+        if (qualifiers != null) RuntimeEnvironment.setQualifiers(qualifiers);
+        launch(0);
+        waitFor(() -> text(R.id.connection_info).startsWith("网络:"));
+        phone = new Socket("127.0.0.1", WifiConnection.PORT);
+        waitFor(() -> text(R.id.connected).equals("已连接"));
+        return activity;
+    }
+
+    /** Sends a command byte followed by 4-byte ints. */
+    void send(int command, int... values) throws IOException {
+        byte[] packet = {(byte) command};
+        for (int value : values) packet = Utils.concat(packet, Utils.intToBytes(value));
+        phone.getOutputStream().write(packet);
+    }
+
+    byte[] receive(int length) throws IOException {
+        waitFor(() -> {
+            try {
+                return phone.getInputStream().available() >= length;
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return phone.getInputStream().readNBytes(length);
+    }
+
+    /** Reads 0x02|row or 0x03|row and returns the row; fails on any other command. */
+    int receiveRow(int command) throws IOException {
+        byte[] packet = receive(5);
+        assertTrue("expected 0x0" + command + " got " + Utils.toHexString(packet), packet[0] == command);
+        return Utils.bytesToInt(new byte[]{packet[1], packet[2], packet[3], packet[4]});
+    }
+
+    /** Runs the main looper until the condition holds, as the app's posted work needs. */
+    void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    <T> T field(String name) {
+        return ReflectionHelpers.getField(activity, name);
+    }
+}
