@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +70,7 @@ public abstract class AppTestBase {
         launch(0);
         waitFor(() -> text(R.id.connection_info).startsWith("网络:"));
         phone = new Socket("127.0.0.1", WifiConnection.PORT);
+        phone.setTcpNoDelay(true);
         waitFor(() -> text(R.id.connected).equals("已连接"));
         return activity;
     }
@@ -96,6 +98,26 @@ public abstract class AppTestBase {
         byte[] packet = receive(5);
         assertTrue("expected 0x0" + command + " got " + Utils.toHexString(packet), packet[0] == command);
         return Utils.bytesToInt(new byte[]{packet[1], packet[2], packet[3], packet[4]});
+    }
+
+    /** Answers the tested ring rightly or wrongly, as the phone does. */
+    void answer(boolean right) throws IOException {
+        List<Integer> testDirections = field("testDirections");
+        int direction = testDirections.get((Integer) field("currentIndex"));
+        send(0, right ? direction : (direction + 1) % 4);
+    }
+
+    /** Answers where the app sends nothing back, and waits until it has graded the answer. */
+    void answerSilently(boolean right) throws IOException {
+        int answered = activity.answers.size();
+        answer(right);
+        waitFor(() -> activity.answers.size() == answered + 1);
+    }
+
+    /** Gives a packet that changes nothing visible the time to arrive on its own. */
+    void pause() {
+        long end = System.currentTimeMillis() + 100;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds, as the app's posted work needs. */

@@ -61,12 +61,13 @@ public class StartTest extends AppTestBase {
         waitFor(() -> row.getHeight() > 0);
         List<Integer> testIndexes = field("testIndexes");
         int currentIndex = field("currentIndex");
-        View ring = ((ViewGroup) row.findViewById(R.id.crosses)).getChildAt(testIndexes.get(currentIndex));
-        Rect ringBox = box(((ViewGroup) ring).getChildAt(0));
-        Rect cellBox = box(ring);
+        ViewGroup cell = (ViewGroup) ((ViewGroup) row.findViewById(R.id.crosses)).getChildAt(testIndexes.get(currentIndex));
+        Rect cellBox = box(cell);
+        // The ring is rotated, which moves its window location, but not its place in the cell.
+        int ringBottom = cellBox.top + cell.getChildAt(0).getBottom();
         Rect pointerBox = box(activity.findViewById(R.id.pointer));
         assertTrue(pointerBox + " under " + cellBox, pointerBox.left >= cellBox.left && pointerBox.left < cellBox.right);
-        assertTrue(pointerBox + " below " + ringBox, pointerBox.top >= ringBox.bottom && pointerBox.top < ringBox.bottom + 40);
+        assertTrue(pointerBox + " below " + ringBottom, pointerBox.top >= ringBottom && pointerBox.top < ringBottom + 40);
     }
 
     private static Rect box(View view) {
