@@ -29,7 +29,7 @@ public abstract class Connection {
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private volatile boolean closed;
     private Thread thread;
-    private Closeable client;
+    private volatile Closeable client;
 
     /** Opens the server socket. */
     protected abstract void listen() throws IOException;

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -70,7 +71,6 @@ public abstract class AppTestBase {
         launch(0);
         waitFor(() -> text(R.id.connection_info).startsWith("网络:"));
         phone = new Socket("127.0.0.1", WifiConnection.PORT);
-        phone.setTcpNoDelay(true);
         waitFor(() -> text(R.id.connected).equals("已连接"));
         return activity;
     }
@@ -79,7 +79,18 @@ public abstract class AppTestBase {
     void send(int command, int... values) throws IOException {
         byte[] packet = {(byte) command};
         for (int value : values) packet = Utils.concat(packet, Utils.intToBytes(value));
+        write(packet);
+    }
+
+    /** Writes a packet and waits until the app has read it (it logs each chunk), so no two arrive as one. */
+    void write(byte[] packet) throws IOException {
+        long reads = reads();
         phone.getOutputStream().write(packet);
+        waitFor(() -> reads() > reads);
+    }
+
+    private static long reads() {
+        return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.startsWith("tt_bt onSocketRead")).count();
     }
 
     byte[] receive(int length) throws IOException {
@@ -112,12 +123,6 @@ public abstract class AppTestBase {
         int answered = activity.answers.size();
         answer(right);
         waitFor(() -> activity.answers.size() == answered + 1);
-    }
-
-    /** Gives a packet that changes nothing visible the time to arrive on its own. */
-    void pause() {
-        long end = System.currentTimeMillis() + 100;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds, as the app's posted work needs. */

@@ -109,7 +109,6 @@ public class ProtocolTest extends AppTestBase {
         send(0, 1);
         assertArrayEquals(placement(3, directions), receive(6));
         send(0, 1);
-        pause();
         send(0, 3);
         assertArrayEquals(placement(2, directions), receive(6));
     }
@@ -118,9 +117,7 @@ public class ProtocolTest extends AppTestBase {
     public void selectRowShowsItsWindowAndIgnoresRowsOutsideTheChart() throws IOException {
         launchAndConnect(LANDSCAPE);
         send(1, 14);
-        pause();
         send(1, -1);
-        pause();
         assertEquals(0, (int) field("currentRow"));
         send(1, 3);
         waitFor(() -> (Integer) field("currentRow") == 3);
@@ -151,12 +148,9 @@ public class ProtocolTest extends AppTestBase {
     @Test
     public void shortPacketsAreDropped() throws IOException {
         launchAndConnect(null);
-        phone.getOutputStream().write(new byte[]{4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        pause();
-        phone.getOutputStream().write(new byte[]{0, 0, 0});
-        pause();
-        phone.getOutputStream().write(new byte[]{1, 0});
-        pause();
+        write(new byte[]{4, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        write(new byte[]{0, 0, 0});
+        write(new byte[]{1, 0});
         assertTrue(activity.answers.isEmpty());
         send(5);
         assertEquals(0, receiveRow(2));
