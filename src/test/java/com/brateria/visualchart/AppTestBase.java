@@ -54,14 +54,16 @@ public abstract class AppTestBase {
     /** Starts MainActivity with the given link: 0 Wi-Fi, 1 Bluetooth. */
     MainActivity launch(int wifiMode) {
         SpUtils.getInstance().prefs.edit().putInt("IS_WIFI_MODE", wifiMode).apply();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        return activity;
+        return start();
     }
 
     /** Closes the activity as onDestroy does and starts it again in the same app. */
     MainActivity restart() throws IOException {
         stop();
+        return start();
+    }
+
+    private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return activity = controller.get();
     }
@@ -118,11 +120,18 @@ public abstract class AppTestBase {
         send(0, right ? direction : (direction + 1) % 4);
     }
 
-    /** Answers where the app sends nothing back, and waits until it has graded the answer. */
+    /** Answers where the app sends nothing back but moves on to the next tested ring, and waits for that. */
     void answerSilently(boolean right) throws IOException {
-        int answered = activity.answers.size();
+        int index = field("currentIndex");
         answer(right);
-        waitFor(() -> activity.answers.size() == answered + 1);
+        waitFor(() -> (Integer) field("currentIndex") == index + 1);
+    }
+
+    /** Selects a row as the phone does and waits until the app has drawn it and picked its tested rings. */
+    void selectRow(int row) throws IOException {
+        Object testIndexes = field("testIndexes");
+        send(1, row);
+        waitFor(() -> field("testIndexes") != testIndexes);
     }
 
     /** Runs the main looper until the condition holds, as the app's posted work needs. */

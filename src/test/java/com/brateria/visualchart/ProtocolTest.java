@@ -53,8 +53,7 @@ public class ProtocolTest extends AppTestBase {
     @Test
     public void aMissRaisesTheTargetAndPassingAfterGoingBackEndsTheTest() throws IOException {
         launchAndConnect(null);
-        send(1, 8);
-        waitFor(() -> (Integer) field("currentRow") == 8);
+        selectRow(8);
         assertEquals(1, activity.needCorrectNum);
         answerSilently(false);
         assertEquals(3, activity.needCorrectNum);
@@ -119,11 +118,9 @@ public class ProtocolTest extends AppTestBase {
         send(1, 14);
         send(1, -1);
         assertEquals(0, (int) field("currentRow"));
-        send(1, 3);
-        waitFor(() -> (Integer) field("currentRow") == 3);
+        selectRow(3);
         assertRowsShow("0.15", "0.2");
-        send(1, 13);
-        waitFor(() -> (Integer) field("currentRow") == 13);
+        selectRow(13);
         assertRowsShow("1.2", "1.5", "2.0");
     }
 
@@ -132,8 +129,7 @@ public class ProtocolTest extends AppTestBase {
         launchAndConnect(null);
         answer(false);
         assertEquals(0, receiveRow(2));
-        send(1, 3);
-        waitFor(() -> (Integer) field("currentRow") == 3);
+        selectRow(3);
         answerSilently(false);
         send(5);
         assertEquals(0, receiveRow(2));

@@ -88,8 +88,7 @@ public class ScreenTest extends AppTestBase {
         launchAndConnect(null);
         ViewGroup rows = activity.findViewById(R.id.rows);
         assertEquals(5, rows.getChildCount());
-        send(1, 4);
-        waitFor(() -> (Integer) field("currentRow") == 4);
+        selectRow(4);
         assertEquals(5, rows.getChildCount());
         answer(true);
         assertEquals(5, receiveRow(2));
