@@ -52,6 +52,11 @@ public abstract class Connection {
     private void serve(ReadListener readListener, ConnectListener connectListener) {
         try {
             listen();
+            if (closed) {
+                // close() came while the server socket was being opened.
+                closeServer();
+                return;
+            }
             APP.mainHandler.post(connectListener::onListening);
             while (!closed) {
                 client = accept();
