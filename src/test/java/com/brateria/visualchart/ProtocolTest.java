@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ChartData;
@@ -153,7 +154,7 @@ public class ProtocolTest extends AppTestBase {
     }
 
     private int pointerLeft() {
-        return ((android.widget.RelativeLayout.LayoutParams) activity.findViewById(R.id.pointer).getLayoutParams()).leftMargin;
+        return ((RelativeLayout.LayoutParams) activity.findViewById(R.id.pointer).getLayoutParams()).leftMargin;
     }
 
     private static byte[] placement(int column, byte[] directions) {

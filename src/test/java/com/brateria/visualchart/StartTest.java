@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.storage.SpUtils;
 
@@ -53,7 +54,7 @@ public class StartTest extends AppTestBase {
     }
 
     private static String rowText(ViewGroup rows, int row, int id) {
-        return ((android.widget.TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+        return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** The pointer's left edge lies within the tested column and its top just below the row's rings. */
