@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,14 +97,19 @@ public abstract class AppTestBase {
     }
 
     byte[] receive(int length) throws IOException {
+        return receive(phone.getInputStream(), length);
+    }
+
+    /** Reads what the app wrote once it is all there, running the main looper meanwhile. */
+    byte[] receive(InputStream in, int length) throws IOException {
         waitFor(() -> {
             try {
-                return phone.getInputStream().available() >= length;
+                return in.available() >= length;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         });
-        return phone.getInputStream().readNBytes(length);
+        return in.readNBytes(length);
     }
 
     /** Reads 0x02|row or 0x03|row and returns the row; fails on any other command. */

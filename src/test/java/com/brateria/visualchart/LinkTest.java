@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 
 public class LinkTest extends AppTestBase {
@@ -53,15 +52,7 @@ public class LinkTest extends AppTestBase {
         waitFor(() -> text(R.id.connected).equals("已连接"));
 
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{5});
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        waitFor(() -> {
-            try {
-                return sink.available() >= 5;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("02 00 00 00 00", Utils.toHexString(sink.readNBytes(5)));
+        assertEquals("02 00 00 00 00", Utils.toHexString(receive(shadowOf(socket).getOutputStreamSink(), 5)));
     }
 
     @Test
