@@ -501,7 +501,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (connection != null) connection.close();
-        unregisterReceiver(bluetoothReceiver);
+        // connection is null only when onCreate stopped before registering the receiver.
+        if (connection != null) unregisterReceiver(bluetoothReceiver);
 
         if (isPortrait) {
             // Saved so the next launch restores the connection panel.

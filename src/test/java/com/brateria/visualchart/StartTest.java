@@ -13,6 +13,7 @@ import app.storage.SpUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -48,9 +49,12 @@ public class StartTest extends AppTestBase {
     @Test
     public void checkErrorFlagStopsTheStart() {
         SpUtils.getInstance().prefs.edit().putBoolean("IS_CHECK_ERROR", true).apply();
-        MainActivity stopped = Robolectric.buildActivity(MainActivity.class).create().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity stopped = controller.get();
         assertTrue(stopped.isFinishing());
         assertEquals(null, stopped.findViewById(R.id.rows));
+        controller.destroy();
+        assertTrue(stopped.isDestroyed());
     }
 
     private static String rowText(ViewGroup rows, int row, int id) {
