@@ -500,9 +500,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (connection != null) connection.close();
         // connection is null only when onCreate stopped before registering the receiver.
-        if (connection != null) unregisterReceiver(bluetoothReceiver);
+        if (connection != null) {
+            connection.close();
+            unregisterReceiver(bluetoothReceiver);
+        }
 
         if (isPortrait) {
             // Saved so the next launch restores the connection panel.
