@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -392,9 +394,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Only Configuration.ORIENTATION_LANDSCAPE (2) counts as landscape; undefined orientation
-        // is treated as portrait.
-        isPortrait = getResources().getConfiguration().orientation != 2;
+        // Only landscape counts as landscape; undefined orientation is treated as portrait.
+        isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
         String targetMachineCode = "1080:1920:Android/rk3288/rk3288:5.1.1/LMY49F/root06121457:userdebug/test-keys";
         isTargetDevice = metrics.equals(targetMachineCode);
@@ -812,9 +813,8 @@ public class MainActivity extends Activity {
 
             //当前设备为RK3288 需要特殊处理
             if (isTargetDevice) {
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-                alternate.setTextSize(1, 20);
-                decimal.setTextSize(1, 20);
+                alternate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+                decimal.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             }
 
             List<Integer> directionList = buildDirections(item.columns);
