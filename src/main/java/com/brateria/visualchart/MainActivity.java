@@ -911,8 +911,7 @@ public class MainActivity extends Activity {
                 if (diameter > desMargin) {
                     containerParams.setMargins(0, itemSpaceHeight, 0, 0);
                 } else {
-                    int diameter_pre = 0;
-                    diameter_pre = (int) Math.round(items.get(items.indexOf(rowItem) - 1).letterSize / ScreenScale.getRatio(this));//当前的前一个
+                    int diameter_pre = (int) Math.round(items.get(items.indexOf(rowItem) - 1).letterSize / ScreenScale.getRatio(this));//当前的前一个
                     if (diameter_pre > desMargin) {
                         itemSpaceHeight = itemSpaceHeight - (desMargin - diameter) / 2;
                         containerParams.setMargins(0, itemSpaceHeight, 0, 0);
@@ -958,8 +957,7 @@ public class MainActivity extends Activity {
                 }
             }
 
-            String msg = "tt_bt initView-> 列数=" + rowItem.columns;
-            Log.i(TAG, msg);
+            Log.i(TAG, "tt_bt initView-> 列数=" + rowItem.columns);
             for (int x = 0; x < rowItem.columns; x++) {
                 RelativeLayout relativeLayout = new RelativeLayout(this);
                 ImageView imageView = new ImageView(this);
@@ -1001,15 +999,13 @@ public class MainActivity extends Activity {
         // With fewer than 4 columns every column is tested once, in random order.
         if (directions.size() < 4) {
             int total = directions.size();
-            Random random_ = new Random();
-            testIndexes = new ArrayList<>();
             List<Integer> copyList = new ArrayList<>();
             for (int i = 0; i < total; i++) {
                 copyList.add(i);
             }
 
             for (int i = 0; i < total; i++) {
-                int index = random_.nextInt(copyList.size());
+                int index = random.nextInt(copyList.size());
                 testIndexes.add(copyList.get(index));
                 copyList.remove(index);
             }
@@ -1095,7 +1091,6 @@ public class MainActivity extends Activity {
         int width = (displayMetrics.widthPixels - Utils.dp2px(this, 95)) / activeItem.columns;
 
         int margiTop;
-        int item_currentRow = currentRow;
         int yOffset = 10;
         int leftWidth = wordRadius + width / 2;
         int margiLeft;
@@ -1113,9 +1108,9 @@ public class MainActivity extends Activity {
             // so group and position indexes are currentRow - 4; for example, row 7 maps to
             // position 3.
             if (isTargetDevice && !hasFiveGroups())
-                sendDirections(currentIndex, directionGroups.get(item_currentRow - 5 + 1));
+                sendDirections(currentIndex, directionGroups.get(currentRow - 5 + 1));
             else
-                sendDirections(currentIndex, directionGroups.get(item_currentRow));
+                sendDirections(currentIndex, directionGroups.get(currentRow));
 
             Log.i(TAG, "tt_bt initPointLocation-> " + directionGroups.toString()
                     + "  :  " + testDirections.toString());//所有排的方向 当前排需要测试的方向
@@ -1124,7 +1119,7 @@ public class MainActivity extends Activity {
         if (isTargetDevice && !hasFiveGroups())
             margiTop = yPositions.get(currentRow - 5 + 1) + yOffset;
         else
-            margiTop = yPositions.get(item_currentRow) + yOffset;
+            margiTop = yPositions.get(currentRow) + yOffset;
 
 
         layoutParams.setMargins(margiLeft, margiTop, 0, 0);
@@ -1248,7 +1243,6 @@ public class MainActivity extends Activity {
      *
      */
     public void hideSystemUi(Activity context) {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         // 沉浸模式下隐藏导航栏
         context.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -1283,8 +1277,7 @@ public class MainActivity extends Activity {
         byte[] bytes = Utils.intToBytes(currentRow);
         byte[] command = {2};
         byte[] target = Utils.concat(command, bytes);
-        Packet o = new Packet(target);
-        sendPacket(o);
+        sendPacket(new Packet(target));
         Log.v("socket", "send 0x02 控制手机端的当前选中行数 : " + Utils.toHexString(target));
     }
 
@@ -1298,8 +1291,7 @@ public class MainActivity extends Activity {
         byte[] bytes = Utils.intToBytes(currentRow);
         byte[] command = {3};
         byte[] target = Utils.concat(command, bytes);
-        Packet o = new Packet(target);
-        sendPacket(o);
+        sendPacket(new Packet(target));
         Log.v("socket", "send 0x03 通知手机端结果 : " + Utils.toHexString(target));
     }
 
@@ -1319,8 +1311,7 @@ public class MainActivity extends Activity {
             ret[(i + 2)] = directions.get(i).byteValue();
         }
 
-        Packet o = new Packet(ret);
-        if (connection != null) connection.send(o);
+        sendPacket(new Packet(ret));
     }
 
 
