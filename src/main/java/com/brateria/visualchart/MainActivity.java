@@ -467,14 +467,11 @@ public class MainActivity extends Activity {
             if (mBluetoothAdapter.isEnabled()) {
                 connection.start(readListener, connectListener);
             } else {
-                BluetoothAdapter mBluetoothAdapter2 = BluetoothAdapter.getDefaultAdapter();
-                if (!mBluetoothAdapter2.isEnabled()) {
-                    //直接开启失败时请求用户开启
-                    if (!mBluetoothAdapter2.enable()) {
-                        Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                //直接开启失败时请求用户开启
+                if (!mBluetoothAdapter.enable()) {
+                    Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                        startActivityForResult(discoverableIntent, 11);
-                    }
+                    startActivityForResult(discoverableIntent, 11);
                 }
             }
         }
