@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         if (isPortrait) {
             buildPortraitView();
             ((TextView) findViewById(R.id.selected_row)).setTextSize(40);
-            ((TextView) findViewById(R.id.distance)).setTextSize(20);
+            distanceText.setTextSize(20);
             ((TextView) findViewById(R.id.decimal)).setTextSize(20);
         } else {
             buildLandscapeView();
@@ -800,13 +800,13 @@ public class MainActivity extends Activity {
 
             yPositions.add(retViewHeight);
 
-            TextView alternate = (TextView) childView.findViewById(R.id.alternate);
+            TextView alternate = childView.findViewById(R.id.alternate);
             alternate.setText("" + item.alternateValue);
 
-            TextView decimal = (TextView) childView.findViewById(R.id.decimal);
+            TextView decimal = childView.findViewById(R.id.decimal);
             decimal.setText("" + item.decimalValue);
 
-            LinearLayout viewGroup = (LinearLayout) childView.findViewById(R.id.crosses);
+            LinearLayout viewGroup = childView.findViewById(R.id.crosses);
 
             //当前设备为RK3288 需要特殊处理
             if (isTargetDevice) {
@@ -923,11 +923,11 @@ public class MainActivity extends Activity {
             childView.setLayoutParams(containerParams);
 
             rowContainer.addView(childView);
-            LinearLayout viewGroup = (LinearLayout) childView.findViewById(R.id.crosses);
-            TextView alternate = (TextView) childView.findViewById(R.id.alternate);
+            LinearLayout viewGroup = childView.findViewById(R.id.crosses);
+            TextView alternate = childView.findViewById(R.id.alternate);
             alternate.setText("" + rowItem.alternateValue);
 
-            TextView decimal = (TextView) childView.findViewById(R.id.decimal);
+            TextView decimal = childView.findViewById(R.id.decimal);
             decimal.setText("" + rowItem.decimalValue);
 
             List<Integer> directionList = buildDirections(rowItem.columns);
