@@ -608,7 +608,6 @@ public class MainActivity extends Activity {
         Log.i(TAG, "tt_bt initPointLocation-> " + screenHeight_other);
         int colTotalWidth = displayMetrics.widthPixels - Utils.dp2px(this, 140);
         int pointOffsetWidth = 20;
-        int colHeight = screenHeight_other / activeItem.visibleRows;
         int rowWidth = colTotalWidth / activeItem.columns;
         int diameter = (int) Math.round(activeItem.letterSize / ScreenScale.getRatio(this));
 
