@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         int screenHeight_other = screenHeight - Utils.dp2px(this, statusBarHeight);
         Log.i(TAG, "tt_bt initPointLocation-> " + screenHeight_other);
         int colTotalWidth = displayMetrics.widthPixels - Utils.dp2px(this, 140);
-        int pointOffsetWidth = 20;
+        int pointerOffset = 20;
         int rowWidth = colTotalWidth / activeItem.columns;
         int diameter = (int) Math.round(activeItem.letterSize / ScreenScale.getRatio(this));
 
@@ -615,43 +615,43 @@ public class MainActivity extends Activity {
         int diameter_pre = (int) Math.round(items.get(preRow).letterSize / ScreenScale.getRatio(this));//前一个item直径
 
         int rowSize = activeItem.visibleRows;
-        int i;
+        int slot;
         if (rowSize == 1) {
-            i = 0;
+            slot = 0;
         } else if (rowSize == 2 || rowSize == 3 && currentRow < items.size() - 1) {
-            i = 1;
+            slot = 1;
         } else {
             //最后一行时指针在第三排
-            i = 2;
+            slot = 2;
         }
         int spaceHeight = (int) Math.round(ChartData.rowSpacing / ScreenScale.getRatio(this));//留控件间距
 
         if (activeItem.visibleRows > 1) diameter = diameter_pre;
 
-        // rg is half of the height left after the rows and gaps, which centers the block
-        // vertically. For 3 rows of 100 px with 40 px gaps on a 1080 px screen, rg = (1080 - 300 -
-        // 80) / 2 = 350.
-        int rg = (displayMetrics.heightPixels - rowSize * diameter - (rowSize - 1) * spaceHeight) / 2;
+        // blockTop is half of the height left after the rows and gaps, which centers the block
+        // vertically. For 3 rows of 100 px with 40 px gaps on a 1080 px screen, blockTop =
+        // (1080 - 300 - 80) / 2 = 350.
+        int blockTop = (displayMetrics.heightPixels - rowSize * diameter - (rowSize - 1) * spaceHeight) / 2;
 
-        // Top margin is the bottom edge of display slot i plus a 20 px offset. Continuing the
+        // Top margin is the bottom edge of the pointer's display slot plus a 20 px offset. Continuing the
         // example, slot 1 gives 200 + 40 + 350 + 20 = 610.
-        int margiTop = diameter * (i + 1) + spaceHeight * i + rg + pointOffsetWidth;
-        int margiLeft;
+        int marginTop = diameter * (slot + 1) + spaceHeight * slot + blockTop + pointerOffset;
+        int marginLeft;
         //每一行以最左边为0 然后依次增加
         if (pattern != 2) {
             // Columns share the width left after 70dp on each side, and the pointer is centered
             // under the tested column. At 1920 px and density 1 with 10 columns: 70 + 89 + 178 × 3
             // = 693 for column 3.
-            margiLeft = Utils.dp2px(this, 70) + rowWidth / 2 + rowWidth * (testIndexes.get(currentIndex));
+            marginLeft = Utils.dp2px(this, 70) + rowWidth / 2 + rowWidth * (testIndexes.get(currentIndex));
         } else {
-            margiLeft = Utils.dp2px(this, 70) + rowWidth / 2 + rowWidth * (currentIndex);
+            marginLeft = Utils.dp2px(this, 70) + rowWidth / 2 + rowWidth * (currentIndex);
             // In pattern 2 the phone gets the whole displayed row's directions plus the pointer
-            // column. directionGroups follows the display order, so slot i is the current row.
-            sendDirections(currentIndex, directionGroups.get(i));
+            // column. directionGroups follows the display order, so the slot is the current row.
+            sendDirections(currentIndex, directionGroups.get(slot));
             Log.i(TAG, "tt_bt initPointLocation-> " + directionGroups.toString()
                     + "  :  " + testDirections.toString());//所有排的方向 当前排需要测试的方向
         }
-        layoutParams.setMargins(margiLeft, margiTop, 0, 0);
+        layoutParams.setMargins(marginLeft, marginTop, 0, 0);
 
         pointerView.setLayoutParams(layoutParams);
     }
