@@ -1086,19 +1086,19 @@ public class MainActivity extends Activity {
         // columns: width 178, and column 2 sits at 90 + 89 + 356 = 535.
         int width = (displayMetrics.widthPixels - Utils.dp2px(this, 95)) / activeItem.columns;
 
-        int margiTop;
+        int marginTop;
         int yOffset = 10;
         int leftWidth = wordRadius + width / 2;
-        int margiLeft;
+        int marginLeft;
 
         //每一行以最左边为0 然后依次增加
         if (pattern != 2) {
             // testIndexes must already be built for this row; applyTestRow builds it before
             // calling here.
-            margiLeft = leftWidth + width * (testIndexes.get(currentIndex));
+            marginLeft = leftWidth + width * (testIndexes.get(currentIndex));
 
         } else {
-            margiLeft = leftWidth + width * (currentIndex);
+            marginLeft = leftWidth + width * (currentIndex);
 
             // On the target device, once currentRow reaches 5 the portrait list starts at item 4,
             // so group and position indexes are currentRow - 4; for example, row 7 maps to
@@ -1113,12 +1113,12 @@ public class MainActivity extends Activity {
         }
 
         if (isTargetDevice && !hasFiveGroups())
-            margiTop = yPositions.get(currentRow - 5 + 1) + yOffset;
+            marginTop = yPositions.get(currentRow - 5 + 1) + yOffset;
         else
-            margiTop = yPositions.get(currentRow) + yOffset;
+            marginTop = yPositions.get(currentRow) + yOffset;
 
 
-        layoutParams.setMargins(margiLeft, margiTop, 0, 0);
+        layoutParams.setMargins(marginLeft, marginTop, 0, 0);
         pointerView.setLayoutParams(layoutParams);
     }
 
