@@ -821,10 +821,10 @@ public class MainActivity extends Activity {
                 ImageView imageView = new ImageView(this);
                 imageView.setImageResource(R.drawable.c);
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(diameter, diameter);
-                params1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(diameter, diameter);
+                ringParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-                imageView.setLayoutParams(params1);
+                imageView.setLayoutParams(ringParams);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Direction d turns the letter by d × 90 degrees, so values must stay 0–3.
                 imageView.setRotation(directionList.get(j) * 90);
@@ -832,9 +832,9 @@ public class MainActivity extends Activity {
 
 
                 // Zero width with weight 1 splits the row into equal columns.
-                LinearLayout.LayoutParams background = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
-                relativeLayout.setLayoutParams(background);
+                relativeLayout.setLayoutParams(columnParams);
                 viewGroup.addView(relativeLayout);
             }
         }
@@ -960,19 +960,19 @@ public class MainActivity extends Activity {
                 imageView.setImageResource(R.drawable.c);
 
                 Log.e("width:", "" + diameter);
-                RelativeLayout.LayoutParams listParam = new RelativeLayout.LayoutParams(diameter, diameter);
-                listParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                RelativeLayout.LayoutParams ringParams = new RelativeLayout.LayoutParams(diameter, diameter);
+                ringParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-                imageView.setLayoutParams(listParam);
+                imageView.setLayoutParams(ringParams);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 Log.e("角度:" + directionList.get(x), "" + directionList.get(x) * 90);
                 imageView.setRotation(directionList.get(x) * 90);
                 relativeLayout.addView(imageView);
 
-                LinearLayout.LayoutParams background = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         1);
-                relativeLayout.setLayoutParams(background);
+                relativeLayout.setLayoutParams(columnParams);
                 viewGroup.addView(relativeLayout);
             }
 
