@@ -469,9 +469,9 @@ public class MainActivity extends Activity {
             } else {
                 //直接开启失败时请求用户开启
                 if (!mBluetoothAdapter.enable()) {
-                    Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
-                    startActivityForResult(discoverableIntent, 11);
+                    startActivityForResult(enableIntent, 11);
                 }
             }
         }
