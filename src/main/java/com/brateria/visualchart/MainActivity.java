@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
                         // applyTestRow returns at once in landscape, so exactly one of them does
                         // the work.
                         if (isTargetDevice) {
-                            MainActivity.selectMiddleIndexOf(MainActivity.this);
+                            MainActivity.refreshTargetDevicePortrait(MainActivity.this);
                         } else {
                             buildLandscapeView();
                             applyTestRow();
@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 if (isTargetDevice) {
-                    MainActivity.selectMiddleIndexOf(MainActivity.this);
+                    MainActivity.refreshTargetDevicePortrait(MainActivity.this);
                 } else {
                     buildLandscapeView();
                     applyTestRow();
@@ -1379,7 +1379,7 @@ public class MainActivity extends Activity {
      * 指定平板竖屏刷新：已显示的排与当前行匹配时只重设测试行 否则重建竖屏布局
      *
      */
-    public static void selectMiddleIndexOf(MainActivity mainActivity) {
+    public static void refreshTargetDevicePortrait(MainActivity mainActivity) {
         // The portrait window stays valid when rows 0–4 are shown and currentRow is below 5, or
         // when the later window is shown and currentRow is 5 or more. Otherwise the list is
         // rebuilt, which also picks new test indexes.
