@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Only landscape counts as landscape; undefined orientation is treated as portrait.
+        // Undefined orientation is treated as portrait.
         isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
         String targetMachineCode = "1080:1920:Android/rk3288/rk3288:5.1.1/LMY49F/root06121457:userdebug/test-keys";
@@ -633,8 +633,8 @@ public class MainActivity extends Activity {
         // (1080 - 300 - 80) / 2 = 350.
         int blockTop = (displayMetrics.heightPixels - rowSize * diameter - (rowSize - 1) * spaceHeight) / 2;
 
-        // Top margin is the bottom edge of the pointer's display slot plus a 20 px offset. Continuing the
-        // example, slot 1 gives 200 + 40 + 350 + 20 = 610.
+        // Top margin is the bottom edge of the pointer's display slot plus a 20 px offset.
+        // Continuing the example, slot 1 gives 200 + 40 + 350 + 20 = 610.
         int marginTop = diameter * (slot + 1) + spaceHeight * slot + blockTop + pointerOffset;
         int marginLeft;
         //每一行以最左边为0 然后依次增加
